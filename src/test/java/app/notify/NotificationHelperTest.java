@@ -80,6 +80,14 @@ public class NotificationHelperTest
 		return message;
 	}
 
+	private static PushMessage apk(int id, int style, String url)
+	{
+		PushMessage message = message(id, style, 0);
+		message.isApk = true;
+		message.url = url;
+		return message;
+	}
+
 	private Intent tap(int id)
 	{
 		return shadowOf(notifications.getNotification(id).contentIntent)
@@ -252,26 +260,18 @@ public class NotificationHelperTest
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		try
 		{
-			PushMessage game = message(14, 0, 0);
-			game.isApk = true;
-			game.url = base + "/game.apk";
-			game.fileName = "game";
-			helper.show(game);
+			helper.show(apk(14, 0, base + "/game.apk"));
 			drainBackground();
-			File file = new File(GameApplication.BITMAPCACHE, "game.apk");
+			File file = new File(GameApplication.BITMAPCACHE, "promo14.apk");
 			assertEquals("apk bytes", new String(
 					Files.readAllBytes(file.toPath()), "UTF-8"));
 			assertEquals(fileUri(file), tap(14).getDataString());
 			assertEquals("application/vnd.android.package-archive",
 					tap(14).getType());
 
-			PushMessage missing = message(15, 0, 0);
-			missing.isApk = true;
-			missing.url = base + "/missing.apk";
-			missing.fileName = "missing";
-			helper.show(missing);
+			helper.show(apk(15, 0, base + "/missing.apk"));
 			drainBackground();
-			assertFalse(new File(GameApplication.BITMAPCACHE, "missing.apk")
+			assertFalse(new File(GameApplication.BITMAPCACHE, "promo15.apk")
 					.exists());
 			assertNull(notifications.getNotification(15));
 		} finally
@@ -279,15 +279,10 @@ public class NotificationHelperTest
 			server.stop(0);
 		}
 
-		PushMessage cached = message(16, 1, 0, "http://example.invalid/i");
-		cached.isApk = true;
-		cached.url = base + "/gone.apk";
-		cached.fileName = "cached";
-		new FileOutputStream(new File(GameApplication.BITMAPCACHE,
-				"cached.apk")).close();
-		helper.show(cached);
-		assertEquals(fileUri(new File(GameApplication.BITMAPCACHE,
-				"cached.apk")), tap(16).getDataString());
+		File cached = new File(GameApplication.BITMAPCACHE, "promo16.apk");
+		new FileOutputStream(cached).close();
+		helper.show(apk(16, 1, base + "/gone.apk"));
+		assertEquals(fileUri(cached), tap(16).getDataString());
 	}
 
 	private static String fileUri(File file)
