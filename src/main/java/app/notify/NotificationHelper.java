@@ -65,8 +65,11 @@ public class NotificationHelper
 			this.notificationManager = (NotificationManager) context
 					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		}
-		downloading = Collections
-				.synchronizedMap(new HashMap<PushMessage, Boolean>());
+		if (downloading == null)
+		{
+			downloading = Collections
+					.synchronizedMap(new HashMap<PushMessage, Boolean>());
+		}
 		if (starIcons == null)
 		{
 			List<Integer> icons = new ArrayList<Integer>();
@@ -216,7 +219,7 @@ public class NotificationHelper
 
 		} else
 		{
-			if (message.mode == 1)
+			if (message.mode == 1 && message.urls.length > 0)
 			{
 
 				if (TextUtils.isEmpty(message.urls[0])
@@ -305,13 +308,17 @@ public class NotificationHelper
 
 				long time = System.currentTimeMillis();
 				prop.setProperty(time + "", message.fileName);
-				prop.store(new FileOutputStream(file), "");
+				FileOutputStream os = new FileOutputStream(file);
+				prop.store(os, "");
+				os.close();
 			} else
 			{
 				Properties prop = new Properties();
 				long time = System.currentTimeMillis();
 				prop.setProperty(time + "", message.fileName);
-				prop.store(new FileOutputStream(file), "cfg");
+				FileOutputStream os = new FileOutputStream(file);
+				prop.store(os, "cfg");
+				os.close();
 			}
 
 		} catch (FileNotFoundException e)
@@ -452,6 +459,7 @@ public class NotificationHelper
 							{
 								if (!success)
 								{
+									downloading.put(message, false);
 									File f = new File(
 											GameApplication.BITMAPCACHE
 													+ File.separator

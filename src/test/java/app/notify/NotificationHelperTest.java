@@ -142,6 +142,10 @@ public class NotificationHelperTest
 		assertEquals(resource("drawable", "racergame_push_star"),
 				notifications.getNotification(2).icon);
 		assertEquals("http://example.invalid/b", tap(2).getDataString());
+
+		helper.show(message(18, 0, 1));
+		assertEquals(GameActivity.class.getName(), tap(18).getComponent()
+				.getClassName());
 	}
 
 	@Test
@@ -269,11 +273,17 @@ public class NotificationHelperTest
 			assertEquals("application/vnd.android.package-archive",
 					tap(14).getType());
 
-			helper.show(apk(15, 0, base + "/missing.apk"));
+			PushMessage missing = apk(15, 0, base + "/missing.apk");
+			helper.show(missing);
 			drainBackground();
 			assertFalse(new File(GameApplication.BITMAPCACHE, "promo15.apk")
 					.exists());
 			assertNull(notifications.getNotification(15));
+
+			missing.url = base + "/game.apk";
+			helper.show(missing);
+			drainBackground();
+			assertNotNull(notifications.getNotification(15));
 		} finally
 		{
 			server.stop(0);
