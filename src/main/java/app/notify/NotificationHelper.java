@@ -579,11 +579,11 @@ public class NotificationHelper
 		view.setTextViewText(ResUtil.getViewId(context, "tv_explain"),
 				message.text);
 		// cache key of the image, taken from its file name when there is one
-		String url = "img-" + message.imageUrl.hashCode();
-		int name = message.imageUrl.lastIndexOf('/');
-		if (name > 0)
+		String key = "img-" + message.imageUrl.hashCode();
+		int slash = message.imageUrl.lastIndexOf('/');
+		if (slash > 0)
 		{
-			url = "img-" + message.imageUrl.substring(name + 1).hashCode();
+			key = "img-" + message.imageUrl.substring(slash + 1).hashCode();
 		}
 
 		Bitmap bitmap = null;
@@ -592,7 +592,7 @@ public class NotificationHelper
 		{
 			try
 			{
-				bitmap = AppUtil.loadBitmap(url);
+				bitmap = AppUtil.loadBitmap(key);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -776,11 +776,11 @@ public class NotificationHelper
 
 		view.setTextViewText(ResUtil.getViewId(context, "textView"),
 				message.title);
-		String url = "img-" + message.imageUrl.hashCode();
-		int name = message.imageUrl.lastIndexOf('/');
-		if (name > 0)
+		String key = "img-" + message.imageUrl.hashCode();
+		int slash = message.imageUrl.lastIndexOf('/');
+		if (slash > 0)
 		{
-			url = "img-" + message.imageUrl.substring(name + 1).hashCode();
+			key = "img-" + message.imageUrl.substring(slash + 1).hashCode();
 		}
 
 		Bitmap bitmap = null;
@@ -789,7 +789,7 @@ public class NotificationHelper
 		{
 			try
 			{
-				bitmap = AppUtil.loadBitmap(url);
+				bitmap = AppUtil.loadBitmap(key);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
