@@ -63,7 +63,7 @@ public class NotificationHelper
 			this.app = (GameApplication) context.getApplicationContext();
 			this.context = context;
 			this.notificationManager = (NotificationManager) context
-					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		if (downloading == null)
 		{
@@ -693,7 +693,6 @@ public class NotificationHelper
 					}
 				} else
 				{
-					intent = new Intent();
 					intent = this.app.getPackageManager()
 							.getLaunchIntentForPackage(app.getPackageName());
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -701,7 +700,6 @@ public class NotificationHelper
 				}
 			} else
 			{
-				intent = new Intent();
 				intent = this.app.getPackageManager()
 						.getLaunchIntentForPackage(app.getPackageName());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -893,14 +891,12 @@ public class NotificationHelper
 					}
 				} else
 				{
-					intent = new Intent();
 					intent = this.app.getPackageManager()
 							.getLaunchIntentForPackage(app.getPackageName());
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			} else
 			{
-				intent = new Intent();
 				intent = this.app.getPackageManager()
 						.getLaunchIntentForPackage(app.getPackageName());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
